@@ -1,0 +1,53 @@
+package ru.norrenor.develop.lirurssreader;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+
+import ru.norrenor.develop.lirurssreader.objects.api_rest_list_item;
+import standin.StandInSite;
+
+/** J14 and J15: friends' entries through the REST interface, page after page; one entry's comments and a reply. */
+@RunWith(RobolectricTestRunner.class)
+public class ApiEntriesTest {
+
+    @Test
+    public void entriesPageByPageThenCommentsAndReply() {
+        StandInSite site = Site.start();
+        MainActivity main = Site.login("anna", "anna-pass");
+        main.entriesClick(null);
+        ViewListApiActivity entries = Site.next(main, ViewListApiActivity.class);
+        ListView list = entries.findViewById(R.id.lapiView);
+        // Page 0 holds four entries; the scroll listener asks for page 1 with the last two.
+        Site.waitFor("two pages", () -> list.getCount() == 6);
+        api_rest_list_item first = (api_rest_list_item) list.getItemAtPosition(0);
+        assertEquals("Снег", first.getTitle());
+        assertEquals("Схема шарфа", ((api_rest_list_item) list.getItemAtPosition(5)).getTitle());
+
+        Site.tap(list, 3);
+        NewViewApiActivity entry = Site.next(entries, NewViewApiActivity.class);
+        assertEquals("Борис", ((TextView) entry.findViewById(R.id.tvAuthor)).getText().toString());
+        assertEquals("2", ((TextView) entry.findViewById(R.id.tvCountComments)).getText().toString());
+
+        entry.findViewById(R.id.btnComments).performClick();
+        NewCommentApiActivity comments = Site.next(entry, NewCommentApiActivity.class);
+        ListView commentList = comments.findViewById(R.id.lViewComment);
+        Site.waitFor("comments", () -> commentList.getAdapter() != null);
+        assertEquals(2, commentList.getCount());
+        Site.tap(commentList, 0);
+        Site.dialog("[user=anna], спасибо").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        List<StandInSite.Comment> posted = site.posts.get(601).comments;
+        Site.waitFor("the reply", () -> posted.size() == 3);
+        assertEquals(9001, posted.get(2).answers);
+        assertTrue(posted.get(2).text.startsWith("[user=anna], спасибо"));
+    }
+}

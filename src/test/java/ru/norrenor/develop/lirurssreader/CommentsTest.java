@@ -1,0 +1,54 @@
+package ru.norrenor.develop.lirurssreader;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+
+import standin.StandInSite;
+
+/** J12: a post's comments are listed, and a reply lands on that post, answering that comment. */
+@RunWith(RobolectricTestRunner.class)
+public class CommentsTest {
+
+    @Test
+    public void commentsAreListedAndAnswered() {
+        StandInSite site = Site.start();
+        MainActivity main = Site.login("anna", "anna-pass");
+        Intent intent = main.sessionIntent(CommentActivity.class);
+        intent.putExtra("link", "https://www.liveinternet.ru/users/boris/post601/");
+        CommentActivity comments = Robolectric.buildActivity(CommentActivity.class, intent).setup().get();
+        ListView list = comments.findViewById(R.id.lViewComment);
+        Site.waitFor("comments", () -> list.getAdapter() != null);
+        assertEquals(2, list.getCount());
+
+        Site.tap(list, 1);
+        AlertDialog reply = Site.dialog(null);
+        EditText text = (EditText) org.robolectric.Shadows.shadowOf(reply).getView();
+        assertEquals("[user=vera],", text.getText().toString());
+        text.append(" в Карелии");
+        reply.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        List<StandInSite.Comment> posted = site.posts.get(601).comments;
+        Site.waitFor("the reply", () -> posted.size() == 3);
+        assertEquals("anna", posted.get(2).author.login);
+        assertEquals(9002, posted.get(2).answers);
+        assertTrue(posted.get(2).text.startsWith("[user=vera], в Карелии<div"));
+
+        // An empty reply sends nothing.
+        Site.tap(list, 0);
+        Site.dialog("").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Site.waitFor("the toast", () -> "Empty comment, not sended".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(3, posted.size());
+    }
+}

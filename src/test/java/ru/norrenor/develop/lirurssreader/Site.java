@@ -11,6 +11,7 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
@@ -44,9 +45,13 @@ final class Site {
         }
     }
 
+    /** The last launcher that login made, to pause and resume it. */
+    static ActivityController<MainActivity> launcher;
+
     /** The launcher, logged in. */
     static MainActivity login(String user, String password) {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        launcher = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = launcher.get();
         main.etLogin.setText(user);
         main.etPassword.setText(password);
         main.loginClick(null);

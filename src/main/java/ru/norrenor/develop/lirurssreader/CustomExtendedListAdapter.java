@@ -29,7 +29,7 @@ public class CustomExtendedListAdapter extends BaseExpandableListAdapter {
 
 	@Override
 	public Object getChild(int groupPosition, int childPosition) {
-		return objects.get(childPosition);
+		return objects.get(groupPosition);
 	}
 
 	@Override
@@ -58,7 +58,7 @@ public class CustomExtendedListAdapter extends BaseExpandableListAdapter {
 
 	@Override
 	public int getChildrenCount(int groupPosition) {
-		return objects.size();
+		return 1;
 	}
 
 	@Override

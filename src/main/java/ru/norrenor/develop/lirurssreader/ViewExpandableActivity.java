@@ -145,10 +145,10 @@ public class ViewExpandableActivity extends Activity {
             listview = (ExpandableListView) findViewById(R.id.exListView);
             listview.setAdapter(ada);
 
-            listview.setOnItemClickListener(new OnItemClickListener() {
+            listview.setOnGroupClickListener(new ExpandableListView.OnGroupClickListener() {
                 // обработка короткого нажатия
                 @Override
-                public void onItemClick(AdapterView<?> parent, View view,
+                public boolean onGroupClick(ExpandableListView parent, View view,
                                         int position, long id) {
 
                     AlertDialog.Builder dlgAlert = new AlertDialog.Builder(ViewExpandableActivity.this);
@@ -201,6 +201,8 @@ public class ViewExpandableActivity extends Activity {
                                 }
                             });
                     dlgAlert.show();
+                    // false: the post also expands to its full text
+                    return false;
                 }
             });
             // обработка длинного нажатия
@@ -276,7 +278,11 @@ public class ViewExpandableActivity extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
+        setHandlers();
+    }
 
+    /** Once posts are loaded: the list's tap, long-press and full-text tap handlers. */
+    void setHandlers() {
         if (count != 0) {
             final CustomExtendedListAdapter ada = new CustomExtendedListAdapter(this, objects);
             listview = (ExpandableListView) findViewById(R.id.exListView);
@@ -284,10 +290,10 @@ public class ViewExpandableActivity extends Activity {
                 listview.setAdapter(ada);
             }
 
-            listview.setOnItemClickListener(new OnItemClickListener() {
+            listview.setOnGroupClickListener(new ExpandableListView.OnGroupClickListener() {
                 // обработка короткого нажатия
                 @Override
-                public void onItemClick(AdapterView<?> parent, View view,
+                public boolean onGroupClick(ExpandableListView parent, View view,
                                         int position, long id) {
 
                     AlertDialog.Builder dlgAlert = new AlertDialog.Builder(ViewExpandableActivity.this);
@@ -341,6 +347,8 @@ public class ViewExpandableActivity extends Activity {
                                 }
                             });
                     dlgAlert.show();
+                    // false: the post also expands to its full text
+                    return false;
                 }
             });
             // обработка длинного нажатия
@@ -408,6 +416,19 @@ public class ViewExpandableActivity extends Activity {
                                 }
                             });
                     dlgAlert.show();
+                    return true;
+                }
+            });
+            listview.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
+                @Override
+                public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id) {
+                    post p = (post) parent.getExpandableListAdapter().getChild(groupPosition, childPosition);
+                    Intent intent = new Intent(ViewExpandableActivity.this, WebviewActivity.class);
+                    intent.putExtras(getIntent());
+                    intent.putExtra("FullDescr", p.getDescr());
+                    intent.putExtra("link", p.getPdaUrl());
+                    intent.putExtra("requestURL", p.getJidPid());
+                    startActivity(intent);
                     return true;
                 }
             });
@@ -497,6 +518,7 @@ public class ViewExpandableActivity extends Activity {
                     CustomExtendedListAdapter adapter = new CustomExtendedListAdapter(mActivity, res);
                     listview = (ExpandableListView) mActivity.findViewById(R.id.exListView);
                     listview.setAdapter(adapter);
+                    ((ViewExpandableActivity) mActivity).setHandlers();
                     Toast.makeText(mActivity, "Loaded", Toast.LENGTH_LONG).show();
 
 

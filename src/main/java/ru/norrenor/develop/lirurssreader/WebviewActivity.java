@@ -279,7 +279,7 @@ public class WebviewActivity extends Activity {
 			    			    
 			    String url = params[0];
 			    
-			    String m_Blog = "http://www.li.ru/interface/pda/?act=comments&jid=";
+			    String m_Blog = "https://www.li.ru/interface/pda/?act=comments&jid=";
 			    String m_journalid = "";
 			    String m_PostId = "";
 			    
@@ -594,7 +594,7 @@ public class WebviewActivity extends Activity {
 			String comment = params[5];
 			String link = params[7];
             String m_journalid = "";
-            String Blog = "http://www.li.ru/interface/pda/?act=comments&jid=";
+            String Blog = "https://www.li.ru/interface/pda/?act=comments&jid=";
             String PostId;
 		    List <NameValuePair> nvps = new ArrayList <NameValuePair> (9);
 		    

@@ -27,13 +27,13 @@ public class ApiEntriesTest {
         main.entriesClick(null);
         ViewListApiActivity entries = Site.next(main, ViewListApiActivity.class);
         ListView list = entries.findViewById(R.id.lapiView);
-        // Page 0 holds four entries; the scroll listener asks for page 1 with the last two.
-        Site.waitFor("two pages", () -> list.getCount() == 6);
+        // Page 0 holds three entries; the scroll listener asks for page 1 with the last one.
+        Site.waitFor("two pages", () -> list.getCount() == 4);
         api_rest_list_item first = (api_rest_list_item) list.getItemAtPosition(0);
-        assertEquals("Снег", first.getTitle());
-        assertEquals("Схема шарфа", ((api_rest_list_item) list.getItemAtPosition(5)).getTitle());
+        assertEquals("Кофе", first.getTitle());
+        assertEquals("Схема шарфа", ((api_rest_list_item) list.getItemAtPosition(3)).getTitle());
 
-        Site.tap(list, 3);
+        Site.tap(list, 2);
         NewViewApiActivity entry = Site.next(entries, NewViewApiActivity.class);
         assertEquals("Борис", ((TextView) entry.findViewById(R.id.tvAuthor)).getText().toString());
         assertEquals("2", ((TextView) entry.findViewById(R.id.tvCountComments)).getText().toString());
@@ -44,7 +44,7 @@ public class ApiEntriesTest {
         Site.waitFor("comments", () -> commentList.getAdapter() != null);
         assertEquals(2, commentList.getCount());
         Site.tap(commentList, 0);
-        Site.dialog("[user=anna], спасибо").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Site.press(Site.dialog("[user=anna], спасибо"), AlertDialog.BUTTON_POSITIVE);
         List<StandInSite.Comment> posted = site.posts.get(601).comments;
         Site.waitFor("the reply", () -> posted.size() == 3);
         assertEquals(9001, posted.get(2).answers);

@@ -38,7 +38,7 @@ public class CommentsTest {
         EditText text = (EditText) org.robolectric.Shadows.shadowOf(reply).getView();
         assertEquals("[user=vera],", text.getText().toString());
         text.append(" в Карелии");
-        reply.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Site.press(reply, AlertDialog.BUTTON_POSITIVE);
         List<StandInSite.Comment> posted = site.posts.get(601).comments;
         Site.waitFor("the reply", () -> posted.size() == 3);
         assertEquals("anna", posted.get(2).author.login);
@@ -47,7 +47,7 @@ public class CommentsTest {
 
         // An empty reply sends nothing.
         Site.tap(list, 0);
-        Site.dialog("").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Site.press(Site.dialog(""), AlertDialog.BUTTON_POSITIVE);
         Site.waitFor("the toast", () -> "Empty comment, not sended".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(3, posted.size());
     }

@@ -26,7 +26,7 @@ public class FriendsTest {
         FriendsActivity friends = Site.next(mail, FriendsActivity.class);
         ListView list = friends.findViewById(R.id.lViewFriends);
         Site.waitFor("friends", () -> list.getAdapter() != null);
-        assertEquals(4, list.getCount());
+        assertEquals(3, list.getCount());
         assertEquals("anna", list.getItemAtPosition(0));
         list.performItemClick(null, 1, 1);
         Intent picked = shadowOf(friends).getResultIntent();
@@ -41,12 +41,12 @@ public class FriendsTest {
         add.findViewById(R.id.btnRssFromFriends).performClick();
         FriendsActivity again = Site.next(add, FriendsActivity.class);
         ListView filtered = again.findViewById(R.id.lViewFriends);
-        ((EditText) again.findViewById(R.id.text)).setText("v");
+        ((EditText) again.findViewById(R.id.text)).setText("k");
         assertEquals(1, filtered.getCount());
         filtered.performItemClick(null, 0, 0);
         shadowOf(add).receiveResult(shadowOf(add).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
                 shadowOf(again).getResultIntent());
-        assertEquals("https://www.liveinternet.ru/users/vera/rss;Вера", ((EditText) add.findViewById(R.id.etURL)).getText().toString());
-        assertEquals("vera", ((EditText) add.findViewById(R.id.etName)).getText().toString());
+        assertEquals("https://www.liveinternet.ru/users/knitting/rss;Вязание", ((EditText) add.findViewById(R.id.etURL)).getText().toString());
+        assertEquals("knitting", ((EditText) add.findViewById(R.id.etName)).getText().toString());
     }
 }

@@ -110,7 +110,7 @@ public class LauncherTest {
         ListView list = comments.findViewById(R.id.lViewComment);
         Site.waitFor("comments", () -> list.getAdapter() != null);
         Site.tap(list, 0);
-        Site.dialog("Согласна").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Site.press(Site.dialog("Согласна"), AlertDialog.BUTTON_POSITIVE);
         List<StandInSite.Comment> posted = site.posts.get(601).comments;
         Site.waitFor("the comment", () -> posted.size() == 3);
         assertEquals("Согласна", posted.get(2).text);

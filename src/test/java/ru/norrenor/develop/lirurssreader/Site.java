@@ -71,6 +71,12 @@ final class Site {
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
     }
 
+    /** Presses a dialog's button; the dialog hands the press on through the main looper. */
+    static void press(AlertDialog dialog, int which) {
+        dialog.getButton(which).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** The dialog shown last, with the given text typed into its view, if it has one. */
     static AlertDialog dialog(String text) {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
+import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -18,37 +18,21 @@ import ru.norrenor.develop.lirurssreader.objects.avatar;
  * A row an avatar image. A tap returns the avatar's code as the result "ac" and finishes the
  * activity.
  */
-public class AvatarsAdapter extends BaseAdapter {
+public class AvatarsAdapter extends ArrayAdapter<avatar> {
 
 	private Activity activity;
 	private ImageLoader imageLoader;
-	private ArrayList<avatar> objects;
 
 	public AvatarsAdapter(Activity activity, ImageLoader imageLoader, ArrayList<avatar> objects) {
+		super(activity, 0, objects);
 		this.activity = activity;
 		this.imageLoader = imageLoader;
-		this.objects = objects;
-	}
-
-	@Override
-	public int getCount() {
-		return objects.size();
-	}
-
-	@Override
-	public Object getItem(int position) {
-		return objects.get(position);
-	}
-
-	@Override
-	public long getItemId(int position) {
-		return position;
 	}
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		View view = convertView != null ? convertView : activity.getLayoutInflater().inflate(R.layout.itemavatar, parent, false);
-		final avatar item = objects.get(position);
+		final avatar item = getItem(position);
 		imageLoader.displayImage(item.getUrl(), (ImageView) view.findViewById(R.id.ivAvatar));
 		view.setOnClickListener(new View.OnClickListener() {
 			@Override

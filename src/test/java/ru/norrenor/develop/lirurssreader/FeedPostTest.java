@@ -55,11 +55,11 @@ public class FeedPostTest {
         return Site.dialog(null);
     }
 
-    /** Taps post 601 to expand it, then taps its full text. */
-    static WebviewActivity openPost(ExpandableListView list) {
-        tap(list, 2);
-        View text = list.getExpandableListAdapter().getChildView(2, 0, true, null, list);
-        list.performItemClick(text, flat(list, ExpandableListView.getPackedPositionForChild(2, 0)), 0);
+    /** Taps a post to expand it, then taps its full text. */
+    static WebviewActivity openPost(ExpandableListView list, int group) {
+        tap(list, group);
+        View text = list.getExpandableListAdapter().getChildView(group, 0, true, null, list);
+        list.performItemClick(text, flat(list, ExpandableListView.getPackedPositionForChild(group, 0)), 0);
         return Site.next(screen(list), WebviewActivity.class);
     }
 
@@ -110,7 +110,7 @@ public class FeedPostTest {
     @Test
     public void fullTextOpensThePost() {
         StandInSite site = Site.start();
-        WebviewActivity post = openPost(borisFeed());
+        WebviewActivity post = openPost(borisFeed(), 2);
         WebView web = post.findViewById(R.id.webView);
         assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("Прогулка по лесу."));
         post.likeclick(null);
@@ -122,7 +122,7 @@ public class FeedPostTest {
     @Test
     public void chosenAvatarGoesWithTheComment() {
         StandInSite site = Site.start();
-        WebviewActivity post = openPost(borisFeed());
+        WebviewActivity post = openPost(borisFeed(), 2);
         post.commentclick(null);
         Site.press(Site.dialog("С аватаром"), AlertDialog.BUTTON_POSITIVE);
         Intent upic = shadowOf(post).getNextStartedActivityForResult().intent;
@@ -147,7 +147,7 @@ public class FeedPostTest {
     @Test
     public void repostGoesToOwnBlog() {
         StandInSite site = Site.start();
-        WebviewActivity post = openPost(borisFeed());
+        WebviewActivity post = openPost(borisFeed(), 2);
         post.onOptionsItemSelected(new RoboMenuItem(R.id.action_repost));
         fastPost repost = Site.next(post, fastPost.class);
         ((EditText) repost.findViewById(R.id.etHeader)).setText("Лес у Бориса");
@@ -168,10 +168,7 @@ public class FeedPostTest {
     public void authorIsAddedToFriends() {
         StandInSite site = Site.start();
         ExpandableListView vera = LauncherTest.openFeed(LauncherTest.withFeeds("vera"), 0);
-        tap(vera, 0);
-        View text = vera.getExpandableListAdapter().getChildView(0, 0, true, null, vera);
-        vera.performItemClick(text, 1, 0);
-        WebviewActivity post = Site.next(screen(vera), WebviewActivity.class);
+        WebviewActivity post = openPost(vera, 0);
         post.onOptionsItemSelected(new RoboMenuItem(R.id.action_addToFriends));
         Site.waitFor("the friend", () -> site.users.get("anna").friends.contains("vera"));
     }
@@ -179,7 +176,7 @@ public class FeedPostTest {
     @Test
     public void commentsButtonOpensThePostsComments() {
         Site.start();
-        WebviewActivity post = openPost(borisFeed());
+        WebviewActivity post = openPost(borisFeed(), 2);
         post.OpenCommentsClick(null);
         CommentActivity comments = Site.next(post, CommentActivity.class);
         ListView list = comments.findViewById(R.id.lViewComment);

@@ -34,10 +34,10 @@ public class ListWidgetTest {
     static Intent intentIn(RemoteViews views, String action) {
         for (Object a : (List<?>) ReflectionHelpers.getField(views, "mActions")) {
             if (!a.getClass().getSimpleName().contains(action)) continue;
-            for (Object holder : new Object[] { a, action.contains("Click") ? ReflectionHelpers.getField(a, "mResponse") : a }) {
-                for (Field f : holder.getClass().getDeclaredFields()) {
-                    if (f.getType() == Intent.class) return ReflectionHelpers.getField(holder, f.getName());
-                }
+            // A click response keeps its fill-in intent in its RemoteResponse.
+            Object holder = action.contains("Click") ? ReflectionHelpers.getField(a, "mResponse") : a;
+            for (Field f : holder.getClass().getDeclaredFields()) {
+                if (f.getType() == Intent.class) return ReflectionHelpers.getField(holder, f.getName());
             }
         }
         return null;

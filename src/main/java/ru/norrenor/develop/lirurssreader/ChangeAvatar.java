@@ -9,6 +9,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import ch.boye.httpclientandroidlib.HttpResponse;
 import ch.boye.httpclientandroidlib.client.ClientProtocolException;
@@ -133,6 +134,10 @@ public class ChangeAvatar extends Activity {
 			// Nothing is shown when no activity is attached.
 			if (mActivity != null) {
 				mProgress.dismiss();
+				if (s == null) {
+					Toast.makeText(mActivity, R.string.load_failed, Toast.LENGTH_LONG).show();
+					return;
+				}
 
 				DisplayImageOptions defaultOptions = new DisplayImageOptions.Builder().cacheOnDisc().imageScaleType(ImageScaleType.EXACTLY_STRETCHED)
 						.bitmapConfig(Bitmap.Config.RGB_565).build();
@@ -227,15 +232,16 @@ public class ChangeAvatar extends Activity {
 
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
-
+				return null;
 			} catch (IOException e) {
 				e.printStackTrace();
+				return null;
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
 
 			// After a JSON error, the avatars parsed so far are returned; if the request itself
-			// fails, objects keeps its earlier value, which is null before any run.
+			// fails, null is.
 			return objects;
 		}
 

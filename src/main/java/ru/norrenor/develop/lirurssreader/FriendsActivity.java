@@ -16,6 +16,7 @@ import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SimpleCursorAdapter;
+import android.widget.Toast;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -45,6 +46,8 @@ public class FriendsActivity extends Activity {
 	private CustomCursorAdapter customAdapter;
 	LoginDataBaseAdapter loginDataBaseAdapterGetQuery;
 	private static HashMap<String, String> myMap;
+	/** The journal whose friends myMap holds. */
+	private static String myMapGroup;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -69,10 +72,10 @@ public class FriendsActivity extends Activity {
 		if (myGroup.contains("liveinternet.ru")) {
 			myGroup = myGroup.replace("http://", "https://");
 		}
-		if (myMap == null) {
+		listview = (ListView) findViewById(R.id.lViewFriends);
+		if (myMap == null || !myGroup.equals(myMapGroup)) {
 			new GetFriendsTaskView(FriendsActivity.this).execute(myGroup);
 		} else {
-			listview = (ListView) findViewById(R.id.lViewFriends);			
 			final ArrayList<String> list = new ArrayList<String>();
 			TreeSet<String> keys = new TreeSet<String>(myMap.keySet());
 			for (String key : keys) {
@@ -192,6 +195,7 @@ public class FriendsActivity extends Activity {
 		private ProgressDialog mProgress;
 		private int mCurrProgress;
 		int myOrient;
+		String myGroup;
 
 		public GetFriendsTaskView(final FriendsActivity activity) {
 			super(activity);
@@ -244,6 +248,11 @@ public class FriendsActivity extends Activity {
 				mProgress.dismiss();
 
 				myMap = myFriendsMap;
+				if (myFriendsMap == null) {
+					Toast.makeText(mActivity, R.string.load_failed, Toast.LENGTH_LONG).show();
+					return;
+				}
+				myMapGroup = myGroup;
 				listview = (ListView) mActivity.findViewById(R.id.lViewFriends);
 				final ArrayList<String> list = new ArrayList<String>();
 				TreeSet<String> keys = new TreeSet<String>(myFriendsMap.keySet());
@@ -300,6 +309,7 @@ public class FriendsActivity extends Activity {
 			loginDataBaseAdapterAT = loginDataBaseAdapterAT.open();
 			loginDataBaseAdapterAT.erasefriends();
 			HashMap<String, String> myFriendsMap = new HashMap<String, String>();
+			myGroup = params[0];
 			try {
 				URL url = new URL(params[0]);
 				DocumentBuilder dbuilder = DocumentBuilderFactory
@@ -363,21 +373,25 @@ public class FriendsActivity extends Activity {
 
 				}
 				loginDataBaseAdapterAT.bulkInsert(myFriendsMap);
-				loginDataBaseAdapterAT.close();
 
 				
 				} finally {		         
 					connection.disconnect();		       
+					loginDataBaseAdapterAT.close();
 							      }
 				
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
+				return null;
 			} catch (ParserConfigurationException e) {
 				e.printStackTrace();
+				return null;
 			} catch (SAXException e) {
 				e.printStackTrace();
+				return null;
 			} catch (IOException e) {
 				e.printStackTrace();
+				return null;
 			}
 			return myFriendsMap;
 		}

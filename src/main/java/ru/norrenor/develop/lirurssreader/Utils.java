@@ -1,11 +1,12 @@
 package ru.norrenor.develop.lirurssreader;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
 public class Utils
 {
-	public static void CopyStream(InputStream is, OutputStream os)
+	public static void CopyStream(InputStream is, OutputStream os) throws IOException
 	{
 		final int buffer_size = 1024;
 		try
@@ -22,6 +23,8 @@ public class Utils
 		}
 		catch (Exception ex)
 		{
+			// A failed read or write reaches the caller, which must not take the copy as whole.
+			throw ex;
 		}
 	}
 }

@@ -344,7 +344,7 @@ public class addSkill extends Activity {
 
                 String charset = StringHelper.getContentCharSet(response.getEntity());
                 // Used when the response declares no charset.
-                if (charset == null) charset = "ISO-8859-1";    // Must have default
+                if (charset == null) charset = "UTF-8";    // Must have default: JSON's own
                 BufferedReader reader = new BufferedReader(
                         new InputStreamReader(response.getEntity().getContent(), charset));
 
@@ -367,7 +367,7 @@ public class addSkill extends Activity {
                 e.printStackTrace();
             }
             // On a network error an empty string is returned. Parsing it throws JSONException, so
-            // no dialog appears.
+            // no dialog appears, only the error toast.
             return "";
 
         }
@@ -455,6 +455,7 @@ public class addSkill extends Activity {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(mActivity, R.string.load_failed, Toast.LENGTH_LONG).show();
                 }
 
             }

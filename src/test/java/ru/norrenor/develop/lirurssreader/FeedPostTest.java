@@ -142,6 +142,12 @@ public class FeedPostTest {
         Site.waitFor("the comment", () -> comments.size() == 3);
         assertEquals("12", comments.get(2).ac);
         assertTrue(comments.get(2).text.startsWith("С аватаром<div"));
+
+        // A failed load shows an error, not the last list.
+        StandInSite.offline = true;
+        ListView failed = Robolectric.buildActivity(ChangeAvatar.class, upic).setup().get().findViewById(R.id.listView);
+        Site.waitFor("the error", () -> post.getString(R.string.load_failed).equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(failed.getAdapter());
     }
 
     @Test

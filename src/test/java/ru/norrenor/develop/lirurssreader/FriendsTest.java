@@ -8,13 +8,32 @@ import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import standin.StandInSite;
 
 /** J4: the friends list from FOAF, picked from MailActivity and, filtered, from addSkill. */
 @RunWith(RobolectricTestRunner.class)
+// The screen keeps its list in static fields: the first test opens it for the first time in the run.
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class FriendsTest {
+
+    /** The friends screen, opened from the mail screen of a logged-in launcher. */
+    static FriendsActivity friendsOf(MainActivity main) {
+        main.mailClick(null);
+        MailActivity mail = Site.next(main, MailActivity.class);
+        mail.findViewById(R.id.btnFriendsList).performClick();
+        return Site.next(mail, FriendsActivity.class);
+    }
 
     @Test
     public void friendsAreListedFilteredAndPicked() {
@@ -22,10 +41,16 @@ public class FriendsTest {
         MainActivity main = Site.login("anna", "anna-pass");
         main.mailClick(null);
         MailActivity mail = Site.next(main, MailActivity.class);
+        List<Runnable> loading = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(loading::add);
         mail.findViewById(R.id.btnFriendsList).performClick();
         FriendsActivity friends = Site.next(mail, FriendsActivity.class);
         ListView list = friends.findViewById(R.id.lViewFriends);
-        Site.waitFor("friends", () -> list.getAdapter() != null);
+        // Typing before the list has loaded filters the stored friends.
+        ((EditText) friends.findViewById(R.id.text)).setText("b");
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        new Thread(loading.get(0)).start();
+        Site.waitFor("friends", () -> list.getCount() == 3);
         assertEquals(3, list.getCount());
         assertEquals("anna", list.getItemAtPosition(0));
         list.performItemClick(null, 1, 1);
@@ -48,5 +73,26 @@ public class FriendsTest {
                 shadowOf(again).getResultIntent());
         assertEquals("https://www.liveinternet.ru/users/knitting/rss;Вязание", ((EditText) add.findViewById(R.id.etURL)).getText().toString());
         assertEquals("knitting", ((EditText) add.findViewById(R.id.etName)).getText().toString());
+    }
+
+    @Test
+    public void journalsGetTheirOwnFriendsAndAFailedLoadIsShownAndRetried() {
+        Site.start();
+        ListView anna = friendsOf(Site.login("anna", "anna-pass")).findViewById(R.id.lViewFriends);
+        Site.waitFor("anna's friends", () -> anna.getAdapter() != null && anna.getCount() == 3);
+        ListView boris = friendsOf(Site.login("boris", "boris-pass")).findViewById(R.id.lViewFriends);
+        Site.waitFor("boris's friends", () -> boris.getAdapter() != null);
+        assertEquals("vera", boris.getItemAtPosition(2));
+
+        MainActivity main = Site.login("vera", "vera-pass");
+        StandInSite.offline = true;
+        ListView failed = friendsOf(main).findViewById(R.id.lViewFriends);
+        String error = failed.getContext().getString(R.string.load_failed);
+        Site.waitFor("the error", () -> error.equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(null, failed.getAdapter());
+        StandInSite.offline = false;
+        ListView vera = friendsOf(main).findViewById(R.id.lViewFriends);
+        Site.waitFor("vera's friends", () -> vera.getAdapter() != null);
+        assertEquals("vera", vera.getItemAtPosition(0));
     }
 }

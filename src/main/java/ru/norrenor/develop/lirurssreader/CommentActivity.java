@@ -108,13 +108,13 @@ public class CommentActivity extends Activity {
 	/**
 	 * Posts one comment. Params by index: 0 post url, 1 bbuserid, 2 bbpassword, 3 bbusername, 4
 	 * jurl, 5 typed text, 6 link of the comment being answered. The result is the typed text,
-	 * without any signature.
+	 * without any signature, or null when the request failed.
 	 */
 	public static class MyAsyncTaskPostComment extends
 			CustomAsyncTask<String, Void, String> {
 
 		private int mCurrProgress;
-		private static ProgressDialog mProgress;
+		private ProgressDialog mProgress;
 
 		public MyAsyncTaskPostComment(Activity activity) {
 			super(activity);
@@ -146,9 +146,11 @@ public class CommentActivity extends Activity {
 		protected void onPostExecute(String result) {
 			if (mActivity != null) {
 				mProgress.dismiss();
-				// An empty result means nothing was typed, so no request was sent (see
-				// doInBackground).
-				if (result.isEmpty()) {
+				// An empty result means nothing was typed, so no request was sent, and null that
+				// the request failed (see doInBackground).
+				if (result == null) {
+					Toast.makeText(mActivity, R.string.send_failed, Toast.LENGTH_LONG).show();
+				} else if (result.isEmpty()) {
 					Toast.makeText(mActivity,
 							mActivity.getString(R.string.blank_comment),
 							Toast.LENGTH_LONG).show();
@@ -308,8 +310,10 @@ public class CommentActivity extends Activity {
 
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
+				return null;
 			} catch (IOException e) {
 				e.printStackTrace();
+				return null;
 			}
 			return params[5];
 		}
@@ -393,6 +397,10 @@ public class CommentActivity extends Activity {
 			if (mActivity != null) {
 
 				mProgress.dismiss();
+				if (result == null) {
+					Toast.makeText(mActivity, R.string.load_failed, Toast.LENGTH_LONG).show();
+					return;
+				}
 				CommentAdapter adapter = new CommentAdapter(mActivity, result);
 
 				ListView lvMain = (ListView) mActivity
@@ -586,6 +594,7 @@ public class CommentActivity extends Activity {
 						objects.add(comment_item);
 					}
 				}
+				return objects;
 
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
@@ -596,8 +605,8 @@ public class CommentActivity extends Activity {
 			} catch (SAXException e) {
 				e.printStackTrace();
 			}
-			// After a caught error, the list holds whichever items were added before the error.
-			return objects;
+			// After a caught error, no list: neither the items added before it nor another post's.
+			return null;
 		}
 	}
 }

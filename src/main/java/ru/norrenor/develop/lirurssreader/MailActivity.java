@@ -193,6 +193,11 @@ public class MailActivity extends Activity {
 			// There is no activity while it is detached, so the dialog and toast are skipped.
 			if (mActivity != null) {
 				mProgress.dismiss();
+				// null: the letter did not go, so the screen stays with it.
+				if (file == null) {
+					Toast.makeText(mActivity, R.string.send_failed, Toast.LENGTH_LONG).show();
+					return;
+				}
 				Toast.makeText(mActivity, mActivity.getString(R.string.sendMailDone), Toast.LENGTH_LONG).show();
 				mActivity.finish();
 			}
@@ -249,9 +254,8 @@ public class MailActivity extends Activity {
 				
 				httppost.setEntity(entity);
 				
-				// The response is not inspected. Any failure is only logged, and null is returned
-				// either way.
-				mHttpClient.execute(httppost);
+				// A refused letter or a failure returns null.
+				if (mHttpClient.execute(httppost).getStatusLine().getStatusCode() < 400) return nickname;
 	
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();

@@ -125,9 +125,9 @@ public class NewCommentApiActivity extends Activity {
     public static class MyAsyncTaskPostComment extends CustomAsyncTask<String, Void, String> {
 
         /**
-         * Static, so a newer post task's dialog replaces the reference held for an older one.
+         * Each post task keeps its own dialog, so one task never dismisses another's.
          */
-        private static ProgressDialog mProgress;
+        private ProgressDialog mProgress;
         private int mCurrProgress;
 
         public MyAsyncTaskPostComment(Activity activity) {
@@ -163,9 +163,11 @@ public class NewCommentApiActivity extends Activity {
             // onActivityDetached.
             if (mActivity != null) {
                 mProgress.dismiss();
-                // The result is the replied-to comment id. It is empty exactly when no request was
-                // sent.
-                if (s.isEmpty()) {
+                // The result is the reply text. It is empty exactly when no request was sent, and
+                // null when the request failed.
+                if (s == null) {
+                    Toast.makeText(mActivity, R.string.send_failed, Toast.LENGTH_LONG).show();
+                } else if (s.isEmpty()) {
                     Toast.makeText(mActivity, mActivity.getString(R.string.blank_comment), Toast.LENGTH_LONG).show();
                 } else {
                     Toast.makeText(mActivity, mActivity.getString(R.string.checkit), Toast.LENGTH_LONG).show();
@@ -238,19 +240,19 @@ public class NewCommentApiActivity extends Activity {
                 httppost.addHeader("User-Agent", "Mozilla/5.0 (Windows NT 5.1)");
                 httppost.setEntity(ent);
 
-                // The request goes out only when a comment id to reply to is present.
-                if (!arg0[5].isEmpty()) {
+                // The request goes out only when a reply text is present.
+                if (!arg0[6].isEmpty()) {
                     httpclient.execute(httppost);
                 }
 
             } catch (ClientProtocolException e) {
                 e.printStackTrace();
+                return null;
             } catch (IOException e) {
                 e.printStackTrace();
+                return null;
             }
-            // Network errors are only logged. The return value is the same whether or not the post
-            // reached the server.
-            return arg0[5];
+            return arg0[6];
         }
 
         @Override
@@ -329,6 +331,10 @@ public class NewCommentApiActivity extends Activity {
             // receives the list.
             if (mActivity != null) {
                 mProgress.dismiss();
+                if (outputArrayList == null) {
+                    Toast.makeText(mActivity, R.string.load_failed, Toast.LENGTH_LONG).show();
+                    return;
+                }
                 CommentAdapter adapter = new CommentAdapter(mActivity, outputArrayList);
                 ListView lV = (ListView) mActivity.findViewById(R.id.lViewComment);
                 lV.setAdapter(adapter);
@@ -426,8 +432,7 @@ public class NewCommentApiActivity extends Activity {
 
 
                 HttpResponse response = client.execute(httpGet);
-                // If client.execute throws, this line is not reached. The method then returns the
-                // list from an earlier run, or null if none has completed.
+                // If client.execute throws, this line is not reached, and the method returns null.
                 objects = new ArrayList<Comment_item>();
 
                 // fall back to ISO-8859-1 when the response declares no charset
@@ -443,8 +448,7 @@ public class NewCommentApiActivity extends Activity {
                     sb.append(line);
                 }
 
-                // A JSON or date error stops the loop. The comments parsed before it stay in
-                // objects and are returned.
+                // A JSON or date error stops the loop, and null is returned.
                 JSONObject obj = new JSONObject(sb.toString());
                 JSONArray commentArray  = obj.getJSONArray("comments");
                 // The pattern has no time zone, so times are read in the device's default zone.
@@ -469,6 +473,7 @@ public class NewCommentApiActivity extends Activity {
                     objects.add(comment);
 
                 }
+                return objects;
 
             } catch (ClientProtocolException e) {
                 e.printStackTrace();
@@ -480,7 +485,7 @@ public class NewCommentApiActivity extends Activity {
                 e.printStackTrace();
             }
 
-            return objects;
+            return null;
         }
     }
 }

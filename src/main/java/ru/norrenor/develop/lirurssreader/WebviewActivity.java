@@ -232,14 +232,14 @@ public class WebviewActivity extends Activity {
 			}
 		if (id == R.id.action_repost) 
 		{
-			repost_message = repost_message + "<br><a href=" + link + ">" + getString(R.string.source) + "</a>";
+			String repost = repost_message + "<br><a href=" + link + ">" + getString(R.string.source) + "</a>";
 			
 			Intent fastpost = new Intent(this, fastPost.class);
 			fastpost.putExtra("bbusername", bbusername);
 			fastpost.putExtra("bbuserid", bbuserid);
 			fastpost.putExtra("bbpassword", bbpassword);
 			fastpost.putExtra("jurl", jurl);
-			fastpost.putExtra("repost_message", repost_message);
+			fastpost.putExtra("repost_message", repost);
 			startActivity(fastpost);
 		}
 		if (id == R.id.action_addToFriends) 
@@ -316,6 +316,7 @@ public class WebviewActivity extends Activity {
 			    httppost.setEntity(ent);
 				
 				httpclient.execute(httppost);
+				return link;
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
@@ -333,7 +334,7 @@ public class WebviewActivity extends Activity {
 	    @Override
 	    protected void onPostExecute(String result) {
 	            if (mActivity != null) {
-	    	    	Toast.makeText(mActivity, "Like sended", Toast.LENGTH_LONG).show();
+	    	    	Toast.makeText(mActivity, result == null ? "Like not sended" : "Like sended", Toast.LENGTH_LONG).show();
 	            }
 	    }
 	   
@@ -484,7 +485,7 @@ public class WebviewActivity extends Activity {
 	        super.onPreExecute();
             showProgressDialog();
     			}
-			private static ProgressDialog mProgress;
+			private ProgressDialog mProgress;
 		@Override
 	    protected void onActivityDetached() {
 	            if (mProgress != null) {
@@ -520,7 +521,9 @@ public class WebviewActivity extends Activity {
 	    protected void onPostExecute(String result) {
 	            if (mActivity != null) {
 	                    mProgress.dismiss();
-		            if (result.isEmpty()){
+		            if (result == null)
+		            	Toast.makeText(mActivity, R.string.send_failed, Toast.LENGTH_LONG).show();
+		            else if (result.isEmpty()){
 		            	Toast.makeText(mActivity, "Empty comment, not sended", Toast.LENGTH_LONG).show();
 	            		}else
 		            Toast.makeText(mActivity,
@@ -662,8 +665,10 @@ public class WebviewActivity extends Activity {
 		  
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
+				return null;
 			} catch (IOException e) {
 				e.printStackTrace();
+				return null;
 			} 	
 				
 			return params[5];
@@ -733,7 +738,7 @@ public class WebviewActivity extends Activity {
 	    @Override
 	    protected void onPostExecute(String link) {
 	            if (mActivity != null)
-	            Toast.makeText(mActivity, "Buddy " + link + " added", Toast.LENGTH_LONG).show();
+	            Toast.makeText(mActivity, link == null ? "Buddy not added" : "Buddy " + link + " added", Toast.LENGTH_LONG).show();
 	    }
 	   protected void onProgressUpdate(Integer... values) {
 	           

@@ -1,6 +1,7 @@
 package ru.norrenor.develop.lirurssreader;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -9,7 +10,9 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
@@ -49,5 +52,18 @@ public class ApiEntriesTest {
         Site.waitFor("the reply", () -> posted.size() == 3);
         assertEquals(9001, posted.get(2).answers);
         assertTrue(posted.get(2).text.startsWith("[user=anna], спасибо"));
+
+        // An empty reply sends nothing; offline, a reply and a load each show their error.
+        Site.tap(commentList, 0);
+        Site.press(Site.dialog(""), AlertDialog.BUTTON_POSITIVE);
+        Site.waitFor("the toast", () -> "Empty comment, not sended".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(3, posted.size());
+        StandInSite.offline = true;
+        Site.tap(commentList, 0);
+        Site.press(Site.dialog("[user=anna], ещё"), AlertDialog.BUTTON_POSITIVE);
+        Site.waitFor("the error", () -> comments.getString(R.string.send_failed).equals(ShadowToast.getTextOfLatestToast()));
+        ListView none = Robolectric.buildActivity(NewCommentApiActivity.class, comments.getIntent()).setup().get().findViewById(R.id.lViewComment);
+        Site.waitFor("the error", () -> comments.getString(R.string.load_failed).equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(none.getAdapter());
     }
 }

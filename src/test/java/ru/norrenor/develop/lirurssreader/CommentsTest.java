@@ -1,6 +1,7 @@
 package ru.norrenor.develop.lirurssreader;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -50,5 +51,14 @@ public class CommentsTest {
         Site.press(Site.dialog(""), AlertDialog.BUTTON_POSITIVE);
         Site.waitFor("the toast", () -> "Empty comment, not sended".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(3, posted.size());
+
+        // Offline, a reply and a load each show their error, and no list.
+        StandInSite.offline = true;
+        Site.tap(list, 0);
+        Site.press(Site.dialog("[user=anna], да"), AlertDialog.BUTTON_POSITIVE);
+        Site.waitFor("the error", () -> comments.getString(R.string.send_failed).equals(ShadowToast.getTextOfLatestToast()));
+        ListView none = Robolectric.buildActivity(CommentActivity.class, intent).setup().get().findViewById(R.id.lViewComment);
+        Site.waitFor("the error", () -> comments.getString(R.string.load_failed).equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(none.getAdapter());
     }
 }

@@ -115,6 +115,12 @@ public class FeedPostTest {
         assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("Прогулка по лесу."));
         post.likeclick(null);
         Site.waitFor("the like", () -> site.posts.get(601).likes.size() == 1);
+        // Offline, a comment is reported as not sent.
+        StandInSite.offline = true;
+        post.commentclick(null);
+        Site.press(Site.dialog("Не дойдёт"), AlertDialog.BUTTON_NEGATIVE);
+        Site.waitFor("the error", () -> post.getString(R.string.send_failed).equals(ShadowToast.getTextOfLatestToast()));
+        StandInSite.offline = false;
         post.showinbrowserclick(null);
         assertEquals("https://www.liveinternet.ru/users/boris/post601/", shadowOf(post).getNextStartedActivity().getDataString());
     }

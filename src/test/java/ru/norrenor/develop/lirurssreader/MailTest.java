@@ -1,6 +1,7 @@
 package ru.norrenor.develop.lirurssreader;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.widget.EditText;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
@@ -39,5 +41,11 @@ public class MailTest {
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("https://liveinternet.ru/im", browser.getDataString());
         assertTrue(site.users.get("anna").letters.isEmpty());
+
+        // A letter the site refuses keeps the screen open, with an error.
+        ((EditText) again.findViewById(R.id.etName)).setText("nobody");
+        again.findViewById(R.id.btnSendMail).performClick();
+        Site.waitFor("the error", () -> again.getString(R.string.send_failed).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(again.isFinishing());
     }
 }

@@ -435,10 +435,10 @@ public class NewCommentApiActivity extends Activity {
                 // If client.execute throws, this line is not reached, and the method returns null.
                 objects = new ArrayList<Comment_item>();
 
-                // fall back to ISO-8859-1 when the response declares no charset
+                // fall back to UTF-8, JSON's own, when the response declares no charset
                 String charset = StringHelper.getContentCharSet(response.getEntity());
                 if (charset == null) {
-                    charset = "ISO-8859-1";
+                    charset = "UTF-8";
                 }
                 BufferedReader rd = new BufferedReader(new InputStreamReader(response.getEntity().getContent(), charset));
                 StringBuilder sb = new StringBuilder();

@@ -513,6 +513,10 @@ public class ViewExpandableActivity extends Activity {
             protected void onPostExecute(ArrayList<post> res) {
                 if (mActivity != null) {
                     mProgress.dismiss();
+                    if (res == null) {
+                        Toast.makeText(mActivity, R.string.load_failed, Toast.LENGTH_LONG).show();
+                        return;
+                    }
 
                     count++;
                     CustomExtendedListAdapter adapter = new CustomExtendedListAdapter(mActivity, res);
@@ -603,6 +607,7 @@ public class ViewExpandableActivity extends Activity {
                             case XmlPullParser.START_TAG: {
                                 if (xpp.getName().equals("item")) {
                                     inItem = true;
+                                    author = "";
                                 }
                                 if (xpp.getName().equals("title") && inItem) {
                                         entryTitle = readText(xpp);
@@ -693,12 +698,12 @@ public class ViewExpandableActivity extends Activity {
                         e.printStackTrace();
                     }
                     loginDataBaseAdapter.close();
-                    return objects;
+                    return null;
                 }
             }
 
     public static class MyAsyncTaskPostComment extends CustomAsyncTask<String, Void, String> {
-        private static ProgressDialog mProgress;
+        private ProgressDialog mProgress;
         private int mCurrProgress;
 
         public MyAsyncTaskPostComment(Activity activity) {
@@ -749,7 +754,9 @@ public class ViewExpandableActivity extends Activity {
             protected void onPostExecute(String result) {
                 if (mActivity != null) {
                     mProgress.dismiss();
-                    if (result.isEmpty()) {
+                    if (result == null) {
+                        Toast.makeText(mActivity, R.string.send_failed, Toast.LENGTH_LONG).show();
+                    } else if (result.isEmpty()) {
                         Toast.makeText(
                                 mActivity,
                                 "Empty comment,  not sended", Toast.LENGTH_LONG)
@@ -837,8 +844,10 @@ public class ViewExpandableActivity extends Activity {
 
             } catch (ClientProtocolException e) {
                 e.printStackTrace();
+                return null;
             } catch (IOException e) {
                 e.printStackTrace();
+                return null;
             }
 
             return comment;
@@ -870,7 +879,7 @@ public class ViewExpandableActivity extends Activity {
         @Override
         protected void onPostExecute(String result) {
             if (mActivity != null) {
-                Toast.makeText(mActivity, "Like sended", Toast.LENGTH_LONG).show();
+                Toast.makeText(mActivity, result == null ? "Like not sended" : "Like sended", Toast.LENGTH_LONG).show();
             }
         }
 
@@ -929,6 +938,7 @@ public class ViewExpandableActivity extends Activity {
                 httpPost.setEntity(formEntity);
                 //отправляем
                 HttpResponse response = httpClient1.execute(httpPost);
+                return url;
 
             } catch (ClientProtocolException e) {
                 e.printStackTrace();

@@ -13,6 +13,7 @@ import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import ch.boye.httpclientandroidlib.HttpResponse;
 import ch.boye.httpclientandroidlib.client.ClientProtocolException;
@@ -49,10 +50,12 @@ public class ViewListApiActivity extends Activity {
     private static String username = "";
 
     /**
-     * Shared by every page request: each task appends to this same list and hands all of it to a
-     * new adapter.
+     * Shared by every page request: each task appends to a copy of this list and hands all of it to a
+     * new adapter, which then becomes this list.
      */
     static ArrayList<api_rest_list_item> objects;
+    /** Asks for the next page; after a failed page it may ask again. */
+    EndlessScrollListener scrollListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -73,7 +76,7 @@ public class ViewListApiActivity extends Activity {
                 + "/page0";
         objects = new ArrayList<api_rest_list_item>();
         ListView lapiView = (ListView) findViewById(R.id.lapiView);
-        lapiView.setOnScrollListener(new EndlessScrollListener());
+        lapiView.setOnScrollListener(scrollListener = new EndlessScrollListener());
         // Parameter order is fixed and read by index in doInBackground: page URL, jurl, bbuserid,
         // bbpassword, bbusername, then the list position to restore, as a decimal string.
         new MyAsyncTaskGetBlogList(ViewListApiActivity.this)
@@ -164,6 +167,13 @@ public class ViewListApiActivity extends Activity {
             // to the activity
             if (mActivity != null) {
                 mProgress.dismiss();
+                // null: the page failed; the next scroll asks for it again.
+                if (objects == null) {
+                    Toast.makeText(mActivity, R.string.load_failed, Toast.LENGTH_LONG).show();
+                    ((ViewListApiActivity) mActivity).scrollListener.loading = false;
+                    return;
+                }
+                ViewListApiActivity.objects = objects;
                 // The adapter is rebuilt from the whole accumulated list each time, so the scroll
                 // position has to be restored from the index sent with the request.
                 ApiListAdapter lapi = new ApiListAdapter(mActivity, objects);
@@ -231,10 +241,9 @@ public class ViewListApiActivity extends Activity {
                 HttpResponse TmpResponse = httpclient.execute(TmpHttpGet);
                 String charset = StringHelper.getContentCharSet(TmpResponse
                         .getEntity());
-                // Fall back to HTTP's default content charset when the response does not declare
-                // one.
+                // Fall back to UTF-8, JSON's own, when the response does not declare one.
                 if (charset == null)
-                    charset = HTTP.DEFAULT_CONTENT_CHARSET;
+                    charset = HTTP.UTF_8;
                 BufferedReader reader = new BufferedReader(
                         new InputStreamReader(
                                 TmpResponse.getEntity().getContent(), charset));
@@ -246,9 +255,11 @@ public class ViewListApiActivity extends Activity {
                 }
                 String json = builder.toString();
                 JSONObject jsonObject = new JSONObject(json);
-                // A missing field throws JSONException and ends the loop; items added before that
-                // stay in the list.
+                // A missing field throws JSONException and ends the loop, and the page is not
+                // added.
                 JSONArray collection = jsonObject.getJSONArray("collection");
+                // The page is added to a copy, as the shown adapter reads the list meanwhile.
+                ArrayList<api_rest_list_item> objects = new ArrayList<api_rest_list_item>(ViewListApiActivity.objects);
                 for (int i = 0; i < collection.length(); i++) {
                     jsonObject = collection.getJSONObject(i);
                     String topicId = jsonObject.getString("topicId");
@@ -276,9 +287,8 @@ public class ViewListApiActivity extends Activity {
                 e.printStackTrace();
             }
 
-            // After a network or parse failure the list is returned as it stood, possibly
-            // unchanged from the previous page.
-            return objects;
+            // After a network or parse failure, no list.
+            return null;
 
         }
 

@@ -12,10 +12,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.List;
 
+import ru.norrenor.develop.lirurssreader.objects.Comment_item;
 import ru.norrenor.develop.lirurssreader.objects.api_rest_list_item;
 import standin.StandInSite;
 
@@ -27,10 +30,18 @@ public class ApiEntriesTest {
     public void entriesPageByPageThenCommentsAndReply() {
         StandInSite site = Site.start();
         MainActivity main = Site.login("anna", "anna-pass");
+        List<Runnable> pages = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(pages::add);
         main.entriesClick(null);
         ViewListApiActivity entries = Site.next(main, ViewListApiActivity.class);
         ListView list = entries.findViewById(R.id.lapiView);
+        pages.remove(0).run();
         // Page 0 holds three entries; the scroll listener asks for page 1 with the last one.
+        Site.waitFor("page 1", () -> list.getCount() == 3 && !pages.isEmpty());
+        pages.remove(0).run();
+        // The list shown changes only when page 1 is handed over.
+        assertEquals(3, list.getAdapter().getCount());
+        ShadowPausedAsyncTask.overrideExecutor(null);
         Site.waitFor("two pages", () -> list.getCount() == 4);
         api_rest_list_item first = (api_rest_list_item) list.getItemAtPosition(0);
         assertEquals("Кофе", first.getTitle());
@@ -46,6 +57,7 @@ public class ApiEntriesTest {
         ListView commentList = comments.findViewById(R.id.lViewComment);
         Site.waitFor("comments", () -> commentList.getAdapter() != null);
         assertEquals(2, commentList.getCount());
+        assertEquals("Где это?", ((Comment_item) commentList.getItemAtPosition(1)).getDescr());
         Site.tap(commentList, 0);
         Site.press(Site.dialog("[user=anna], спасибо"), AlertDialog.BUTTON_POSITIVE);
         List<StandInSite.Comment> posted = site.posts.get(601).comments;
@@ -65,5 +77,19 @@ public class ApiEntriesTest {
         ListView none = Robolectric.buildActivity(NewCommentApiActivity.class, comments.getIntent()).setup().get().findViewById(R.id.lViewComment);
         Site.waitFor("the error", () -> comments.getString(R.string.load_failed).equals(ShadowToast.getTextOfLatestToast()));
         assertNull(none.getAdapter());
+    }
+
+    @Test
+    public void aFailedPageIsReportedAndAskedForAgain() {
+        Site.start();
+        MainActivity main = Site.login("anna", "anna-pass");
+        StandInSite.offline = true;
+        main.entriesClick(null);
+        ViewListApiActivity entries = Site.next(main, ViewListApiActivity.class);
+        ListView list = entries.findViewById(R.id.lapiView);
+        Site.waitFor("the error", () -> entries.getString(R.string.load_failed).equals(ShadowToast.getTextOfLatestToast()));
+        StandInSite.offline = false;
+        list.requestLayout();
+        Site.waitFor("two pages", () -> list.getCount() == 4);
     }
 }

@@ -81,6 +81,13 @@ public class FeedPostTest {
         Site.press(longPress(list, 2), AlertDialog.BUTTON_NEGATIVE);
         Site.waitFor("the toast", () -> "Empty comment,  not sended".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(3, post.comments.size());
+
+        // Offline, a comment is reported as not sent.
+        StandInSite.offline = true;
+        dialog = longPress(list, 2);
+        ((EditText) shadowOf(dialog).getView()).setText("Не дойдёт");
+        Site.press(dialog, AlertDialog.BUTTON_NEGATIVE);
+        Site.waitFor("the error", () -> screen(list).getString(R.string.send_failed).equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test

@@ -90,6 +90,13 @@ public class LauncherTest {
         ExpandableListView vera = openFeed(main, 1);
         assertEquals(2, vera.getExpandableListAdapter().getGroupCount());
         assertEquals("Снег", title(vera, 0));
+
+        // Offline, the feed says it did not load, and shows no posts.
+        StandInSite.offline = true;
+        Site.tap((ListView) main.findViewById(R.id.lvRss), 0);
+        ViewExpandableActivity failed = Site.next(main, ViewExpandableActivity.class);
+        Site.waitFor("the error", () -> failed.getString(R.string.load_failed).equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(((ExpandableListView) failed.findViewById(R.id.exListView)).getExpandableListAdapter());
     }
 
     @Test

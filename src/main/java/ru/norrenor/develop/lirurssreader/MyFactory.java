@@ -90,6 +90,8 @@ public class MyFactory implements RemoteViewsService.RemoteViewsFactory {
 
         private void showProgressDialog() {
             views.setTextViewText(R.id.tvUpdate, "Connect");
+            // Only the header changes; the list keeps its adapter.
+            appWidgetManager.partiallyUpdateAppWidget(id, views);
         }
 
         @Override
@@ -106,9 +108,8 @@ public class MyFactory implements RemoteViewsService.RemoteViewsFactory {
                 for (int i = posts.size() - 1; i >= 0; i--) {
                     data.add(posts.get(i).getTitle() + ";" + posts.get(i).getPdaUrl());
                 }
-                new RemoteViews(context.getPackageName(),
-                        R.layout.widgetlist);
             }
+            appWidgetManager.partiallyUpdateAppWidget(id, views);
         }
 
         /**
@@ -461,9 +462,9 @@ public class MyFactory implements RemoteViewsService.RemoteViewsFactory {
 
         String itemdata = data.get(position);
 
-        String[] itemdatats = itemdata.split(";");
+        String[] itemdatats = itemdata.split(";", -1);
         for (int i = 0; i < itemdatats.length - 1; i++) {
-            newstext = newstext + itemdatats[i];
+            newstext = newstext + (i > 0 ? ";" : "") + itemdatats[i];
         }
         urltext = itemdatats[itemdatats.length - 1];
 
@@ -505,8 +506,8 @@ public class MyFactory implements RemoteViewsService.RemoteViewsFactory {
     }
 
     /**
-     * Starts the fetch and returns right away. data is only replaced later, in onPostExecute on
-     * the main thread.
+     * Fetches before it returns, as the host then reads the rows on this same thread, so data is
+     * replaced before any row is read.
      */
     @Override
     public void onDataSetChanged() {
@@ -528,9 +529,11 @@ public class MyFactory implements RemoteViewsService.RemoteViewsFactory {
 
         // Argument order must match the indexes in doInBackground. USER_ID is passed as bbuserid,
         // TITLE_IDs as bbusername, up to 20 items, and "false" selects the cookie GET.
-        new GetStats(rView, AppWidgetManager.getInstance(context), widgetID).execute(
+        GetStats task = new GetStats(rView, AppWidgetManager.getInstance(context), widgetID);
+        task.onPreExecute();
+        task.onPostExecute(task.doInBackground(
                 "https://liveinternet.ru/users/" + USER_ID
                         + "/friends/rss", JURL, USER_ID,
-                BBPASS, TITLE_IDs, "20", "false");
+                BBPASS, TITLE_IDs, "20", "false"));
     }
 }

@@ -66,6 +66,7 @@ public class MyWidget extends AppWidgetProvider {
             // пендинг интент для вызова настроек виджета
             PendingIntent pIntent = PendingIntent.getActivity(context, appWidgetId,
                     configIntent, 0);
+            views.setOnClickPendingIntent(R.id.tv, pIntent);
 
 
             // обработчик клика, который просто обновит виджет
@@ -202,10 +203,10 @@ public class MyWidget extends AppWidgetProvider {
                 Element tab = doc.select("table").first();
 
                 // The phrase "password must be entered" in the first table means the login failed.
-                // The traffic heading means the stats page loaded.
-                if (tab.toString().contains("необходимо ввести пароль")) {
+                // The traffic heading means the stats page loaded. A page with no table is neither.
+                if (tab != null && tab.toString().contains("необходимо ввести пароль")) {
                     stats = new String[] {"null", "Fail(pass or inet)"};
-                } else if (tab.toString().contains("посещаемость")) {
+                } else if (tab != null && tab.toString().contains("посещаемость")) {
                     String part1 = tab.text();
                     // старт включает пробел, поэтому первый элемент после split пустой
                     int start = part1.indexOf("Просмотры ");
@@ -215,7 +216,9 @@ public class MyWidget extends AppWidgetProvider {
                     part1 = part1.substring(start + 9, end);
 
                     String content[] = part1.split(" ");
-                    stats = content;
+                    // Fewer than three numbers leave fewer than four elements: not a stats line.
+                    if (content.length > 3)
+                        stats = content;
 
                 }
 
@@ -223,8 +226,8 @@ public class MyWidget extends AppWidgetProvider {
                 e.printStackTrace();
             }
 
-            // Also covers a page that matches neither phrase, so onPostExecute always gets at
-            // least 2 elements.
+            // Also covers a page that matches neither phrase, or has too few numbers, so
+            // onPostExecute always gets at least 2 elements, and 4 without the "null" marker.
             if (stats == null)
                 stats = new String[]{"null", "empty"};
 

@@ -61,8 +61,8 @@ public class ListWidgetTest {
         RemoteViewsService.RemoteViewsFactory factory = Robolectric.buildService(MyService.class, bind).create().get().onGetViewFactory(bind);
         factory.onCreate();
         factory.onDataSetChanged();
-        Site.waitFor("the rows", () -> factory.getCount() > 0);
-        // The feed is newest first; the rows are the other way round.
+        // The rows are there when the host asks for them. The feed is newest first; the rows are
+        // the other way round.
         assertEquals(4, factory.getCount());
         RemoteViews first = factory.getViewAt(0);
         View row = first.apply(context, new FrameLayout(context));

@@ -38,6 +38,11 @@ public class StatWidgetTest {
         new MyWidget().onUpdate(context, manager, new int[] { id });
         Site.waitFor("the failure", () -> views.getText().toString().equals("Fail(pass or inet)"));
 
+        // A page with too few numbers is not taken for the views.
+        configure(id, "two.example.org", "two-pass");
+        new MyWidget().onUpdate(context, manager, new int[] { id });
+        Site.waitFor("no views", () -> views.getText().toString().equals("empty"));
+
         new MyWidget().onDeleted(context, new int[] { id });
         assertEquals(null, context.getSharedPreferences(ConfigActivity.WIDGET_PREF, 0).getString(ConfigActivity.WIDGET_USER_FORMAT + id, null));
     }

@@ -70,8 +70,10 @@ public class fastPost extends Activity {
 				httpclient.execute(httppost);
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
+				return null;
 			} catch (IOException e) {
 				e.printStackTrace();
+				return null;
 			}
 			return params[5];
 		}
@@ -79,7 +81,9 @@ public class fastPost extends Activity {
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
-			if (mActivity != null) {
+			if (mActivity != null && result == null) {
+				Toast.makeText(mActivity, R.string.send_failed, Toast.LENGTH_LONG).show();
+			} else if (mActivity != null) {
 				Toast.makeText(mActivity, mActivity.getString(R.string.checkit), Toast.LENGTH_LONG).show();
 				mActivity.finish();
 			}

@@ -1,6 +1,7 @@
 package ru.norrenor.develop.lirurssreader;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -181,6 +182,14 @@ public class FeedPostTest {
         ((EditText) repost.findViewById(R.id.etMessage)).setText("");
         repost.findViewById(R.id.btnPost).performClick();
         assertEquals("Empty post, not sended", ShadowToast.getTextOfLatestToast());
+
+        // Offline, the repost is reported as not sent, and its screen stays.
+        StandInSite.offline = true;
+        post.onOptionsItemSelected(new RoboMenuItem(R.id.action_repost));
+        fastPost offline = Site.next(post, fastPost.class);
+        offline.findViewById(R.id.btnPost).performClick();
+        Site.waitFor("the error", () -> post.getString(R.string.send_failed).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(offline.isFinishing());
     }
 
     @Test

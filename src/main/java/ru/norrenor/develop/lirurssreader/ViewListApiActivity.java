@@ -50,8 +50,8 @@ public class ViewListApiActivity extends Activity {
     private static String username = "";
 
     /**
-     * Shared by every page request: each task appends to a copy of this list and hands all of it to a
-     * new adapter, which then becomes this list.
+     * Shared by every page request: each task appends to a copy of this list and hands all of it
+     * to a new adapter, which then becomes this list.
      */
     static ArrayList<api_rest_list_item> objects;
     /** Asks for the next page; after a failed page it may ask again. */

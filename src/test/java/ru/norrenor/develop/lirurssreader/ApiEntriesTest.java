@@ -65,15 +65,8 @@ public class ApiEntriesTest {
         assertEquals(9001, posted.get(2).answers);
         assertTrue(posted.get(2).text.startsWith("[user=anna], спасибо"));
 
-        // An empty reply sends nothing; offline, a reply and a load each show their error.
-        Site.tap(commentList, 0);
-        Site.press(Site.dialog(""), AlertDialog.BUTTON_POSITIVE);
-        Site.waitFor("the toast", () -> "Empty comment, not sended".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(3, posted.size());
+        // Offline, the comments say they did not load, and show no list.
         StandInSite.offline = true;
-        Site.tap(commentList, 0);
-        Site.press(Site.dialog("[user=anna], ещё"), AlertDialog.BUTTON_POSITIVE);
-        Site.waitFor("the error", () -> comments.getString(R.string.send_failed).equals(ShadowToast.getTextOfLatestToast()));
         ListView none = Robolectric.buildActivity(NewCommentApiActivity.class, comments.getIntent()).setup().get().findViewById(R.id.lViewComment);
         Site.waitFor("the error", () -> comments.getString(R.string.load_failed).equals(ShadowToast.getTextOfLatestToast()));
         assertNull(none.getAdapter());

@@ -13,7 +13,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -68,7 +67,7 @@ public class ApiEntriesTest {
         // Offline, the comments say they did not load, and show no list.
         StandInSite.offline = true;
         ListView none = Robolectric.buildActivity(NewCommentApiActivity.class, comments.getIntent()).setup().get().findViewById(R.id.lViewComment);
-        Site.waitFor("the error", () -> comments.getString(R.string.load_failed).equals(ShadowToast.getTextOfLatestToast()));
+        Site.toast(R.string.load_failed);
         assertNull(none.getAdapter());
     }
 
@@ -80,7 +79,7 @@ public class ApiEntriesTest {
         main.entriesClick(null);
         ViewListApiActivity entries = Site.next(main, ViewListApiActivity.class);
         ListView list = entries.findViewById(R.id.lapiView);
-        Site.waitFor("the error", () -> entries.getString(R.string.load_failed).equals(ShadowToast.getTextOfLatestToast()));
+        Site.toast(R.string.load_failed);
         StandInSite.offline = false;
         list.requestLayout();
         Site.waitFor("two pages", () -> list.getCount() == 4);

@@ -13,7 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
@@ -49,16 +48,16 @@ public class CommentsTest {
         // An empty reply sends nothing.
         Site.tap(list, 0);
         Site.press(Site.dialog(""), AlertDialog.BUTTON_POSITIVE);
-        Site.waitFor("the toast", () -> "Empty comment, not sended".equals(ShadowToast.getTextOfLatestToast()));
+        Site.toast("Empty comment, not sended");
         assertEquals(3, posted.size());
 
         // Offline, a reply and a load each show their error, and no list.
         StandInSite.offline = true;
         Site.tap(list, 0);
         Site.press(Site.dialog("[user=anna], да"), AlertDialog.BUTTON_POSITIVE);
-        Site.waitFor("the error", () -> comments.getString(R.string.send_failed).equals(ShadowToast.getTextOfLatestToast()));
+        Site.toast(R.string.send_failed);
         ListView none = Robolectric.buildActivity(CommentActivity.class, intent).setup().get().findViewById(R.id.lViewComment);
-        Site.waitFor("the error", () -> comments.getString(R.string.load_failed).equals(ShadowToast.getTextOfLatestToast()));
+        Site.toast(R.string.load_failed);
         assertNull(none.getAdapter());
     }
 }

@@ -80,7 +80,7 @@ public class FeedPostTest {
         assertTrue(post.comments.get(2).text.startsWith("Отлично<hr> <small>Comment posted with"));
 
         Site.press(longPress(list, 2), AlertDialog.BUTTON_NEGATIVE);
-        Site.waitFor("the toast", () -> "Empty comment,  not sended".equals(ShadowToast.getTextOfLatestToast()));
+        Site.toast("Empty comment,  not sended");
         assertEquals(3, post.comments.size());
 
         // Offline, a comment is reported as not sent.
@@ -88,7 +88,7 @@ public class FeedPostTest {
         dialog = longPress(list, 2);
         ((EditText) shadowOf(dialog).getView()).setText("Не дойдёт");
         Site.press(dialog, AlertDialog.BUTTON_NEGATIVE);
-        Site.waitFor("the error", () -> screen(list).getString(R.string.send_failed).equals(ShadowToast.getTextOfLatestToast()));
+        Site.toast(R.string.send_failed);
     }
 
     @Test
@@ -127,7 +127,7 @@ public class FeedPostTest {
         StandInSite.offline = true;
         post.commentclick(null);
         Site.press(Site.dialog("Не дойдёт"), AlertDialog.BUTTON_NEGATIVE);
-        Site.waitFor("the error", () -> post.getString(R.string.send_failed).equals(ShadowToast.getTextOfLatestToast()));
+        Site.toast(R.string.send_failed);
         StandInSite.offline = false;
         post.showinbrowserclick(null);
         assertEquals("https://www.liveinternet.ru/users/boris/post601/", shadowOf(post).getNextStartedActivity().getDataString());
@@ -160,7 +160,7 @@ public class FeedPostTest {
         // A failed load shows an error, not the last list.
         StandInSite.offline = true;
         ListView failed = Robolectric.buildActivity(ChangeAvatar.class, upic).setup().get().findViewById(R.id.listView);
-        Site.waitFor("the error", () -> post.getString(R.string.load_failed).equals(ShadowToast.getTextOfLatestToast()));
+        Site.toast(R.string.load_failed);
         assertNull(failed.getAdapter());
     }
 
@@ -188,7 +188,7 @@ public class FeedPostTest {
         post.onOptionsItemSelected(new RoboMenuItem(R.id.action_repost));
         fastPost offline = Site.next(post, fastPost.class);
         offline.findViewById(R.id.btnPost).performClick();
-        Site.waitFor("the error", () -> post.getString(R.string.send_failed).equals(ShadowToast.getTextOfLatestToast()));
+        Site.toast(R.string.send_failed);
         assertFalse(offline.isFinishing());
     }
 

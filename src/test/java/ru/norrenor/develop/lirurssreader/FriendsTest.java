@@ -14,7 +14,6 @@ import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -87,8 +86,7 @@ public class FriendsTest {
         MainActivity main = Site.login("vera", "vera-pass");
         StandInSite.offline = true;
         ListView failed = friendsOf(main).findViewById(R.id.lViewFriends);
-        String error = failed.getContext().getString(R.string.load_failed);
-        Site.waitFor("the error", () -> error.equals(ShadowToast.getTextOfLatestToast()));
+        Site.toast(R.string.load_failed);
         assertEquals(null, failed.getAdapter());
         StandInSite.offline = false;
         ListView vera = friendsOf(main).findViewById(R.id.lViewFriends);

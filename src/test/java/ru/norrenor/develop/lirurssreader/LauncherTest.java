@@ -52,7 +52,7 @@ public class LauncherTest {
         assertEquals(main.getString(R.string.enter_login), ShadowToast.getTextOfLatestToast());
         main.etPassword.setText("wrong");
         main.loginClick(null);
-        Site.waitFor("the answer", () -> main.getString(R.string.login_failed).equals(ShadowToast.getTextOfLatestToast()));
+        Site.toast(R.string.login_failed);
         assertNull(main.bbuserid);
         assertEquals(View.GONE, main.findViewById(R.id.llMain).getVisibility());
     }
@@ -95,7 +95,7 @@ public class LauncherTest {
         StandInSite.offline = true;
         Site.tap((ListView) main.findViewById(R.id.lvRss), 0);
         ViewExpandableActivity failed = Site.next(main, ViewExpandableActivity.class);
-        Site.waitFor("the error", () -> failed.getString(R.string.load_failed).equals(ShadowToast.getTextOfLatestToast()));
+        Site.toast(R.string.load_failed);
         assertNull(((ExpandableListView) failed.findViewById(R.id.exListView)).getExpandableListAdapter());
     }
 

@@ -11,7 +11,6 @@ import android.widget.EditText;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
@@ -45,7 +44,7 @@ public class MailTest {
         // A letter the site refuses keeps the screen open, with an error.
         ((EditText) again.findViewById(R.id.etName)).setText("nobody");
         again.findViewById(R.id.btnSendMail).performClick();
-        Site.waitFor("the error", () -> again.getString(R.string.send_failed).equals(ShadowToast.getTextOfLatestToast()));
+        Site.toast(R.string.send_failed);
         assertFalse(again.isFinishing());
     }
 }

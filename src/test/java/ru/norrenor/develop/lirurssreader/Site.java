@@ -11,8 +11,10 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -43,6 +45,16 @@ final class Site {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Runs the main looper until the latest toast shows the given text. */
+    static void toast(String text) {
+        waitFor("the toast \"" + text + "\"", () -> text.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** Runs the main looper until the latest toast shows the app's string. */
+    static void toast(int id) {
+        toast(RuntimeEnvironment.getApplication().getString(id));
     }
 
     /** The last launcher that login made, to pause and resume it. */

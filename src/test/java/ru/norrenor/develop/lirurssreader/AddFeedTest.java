@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J3: a feed typed into addSkill is saved in RSS for the USER extra. */
+/** A feed typed into addSkill is saved in RSS for the USER extra. */
 @RunWith(RobolectricTestRunner.class)
 public class AddFeedTest {
 

@@ -21,7 +21,7 @@ import ru.norrenor.develop.lirurssreader.objects.Comment_item;
 import ru.norrenor.develop.lirurssreader.objects.api_rest_list_item;
 import standin.StandInSite;
 
-/** J14 and J15: friends' entries through the REST interface, page after page; one entry's comments and a reply. */
+/** Friends' entries through the REST interface, page after page; one entry's comments and a reply. */
 @RunWith(RobolectricTestRunner.class)
 public class ApiEntriesTest {
 

@@ -18,7 +18,7 @@ import java.util.List;
 
 import standin.StandInSite;
 
-/** J12: a post's comments are listed, and a reply lands on that post, answering that comment. */
+/** A post's comments are listed, and a reply lands on that post, answering that comment. */
 @RunWith(RobolectricTestRunner.class)
 public class CommentsTest {
 

@@ -26,7 +26,7 @@ import java.util.List;
 
 import standin.StandInSite;
 
-/** J6 to J12: a feed's posts, opened as the launcher opens them, and the post screen's jobs. */
+/** A feed's posts, opened as the launcher opens them, and the post screen's jobs. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedPostTest {
 

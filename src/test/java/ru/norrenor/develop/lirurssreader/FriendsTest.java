@@ -20,7 +20,7 @@ import java.util.List;
 
 import standin.StandInSite;
 
-/** J4: the friends list from FOAF, picked from MailActivity and, filtered, from addSkill. */
+/** The friends list from FOAF, picked from MailActivity and, filtered, from addSkill. */
 @RunWith(RobolectricTestRunner.class)
 // The screen keeps its list in static fields: the first test opens it for the first time in the run.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J19: fg returns the paths of the images chosen in the picker. */
+/** fg returns the paths of the images chosen in the picker. */
 @RunWith(RobolectricTestRunner.class)
 public class ImagePickerTest {
 

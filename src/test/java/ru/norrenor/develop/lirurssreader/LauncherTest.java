@@ -24,7 +24,7 @@ import java.util.List;
 import ru.norrenor.develop.lirurssreader.objects.post;
 import standin.StandInSite;
 
-/** J1 login, J2 options, J5 reading feeds from the launcher's list, J16 help. */
+/** Login, options, reading feeds from the launcher's list, help. */
 @RunWith(RobolectricTestRunner.class)
 public class LauncherTest {
 

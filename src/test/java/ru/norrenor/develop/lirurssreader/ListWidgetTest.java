@@ -26,7 +26,7 @@ import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Map;
 
-/** J18: the friends' feed widget lists the last user's friends' feed; a row opens its post. */
+/** The friends' feed widget lists the last user's friends' feed; a row opens its post. */
 @RunWith(RobolectricTestRunner.class)
 public class ListWidgetTest {
 

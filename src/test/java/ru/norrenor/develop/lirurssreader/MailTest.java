@@ -16,7 +16,7 @@ import java.util.List;
 
 import standin.StandInSite;
 
-/** J13: a letter sent from MailActivity lands in the recipient's mailbox. */
+/** A letter sent from MailActivity lands in the recipient's mailbox. */
 @RunWith(RobolectricTestRunner.class)
 public class MailTest {
 

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
-/** J17: the statistics widget shows the configured site's views; a wrong password fails. */
+/** The statistics widget shows the configured site's views; a wrong password fails. */
 @RunWith(RobolectricTestRunner.class)
 public class StatWidgetTest {
 

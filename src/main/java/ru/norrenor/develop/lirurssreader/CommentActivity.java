@@ -170,17 +170,13 @@ public class CommentActivity extends Activity {
 		}
 
 		/**
-		 * Fetches in + "rss" with the login cookies and returns the text of the first <url>
+		 * Fetches link + "rss" with the login cookies and returns the text of the first <url>
 		 * element. On an IOException it returns "" instead.
 		 */
-		protected String getJid(String in, String inj, String inbb,
-				String inbbp, String inbbu) {
+		protected String getJid(String link, String jurl, String bbuserid,
+				String bbpassword, String bbusername) {
 			String jpageid = "";
-			String url = in + "rss";
-			String jurl = inj;
-			String bbuserid = inbb;
-			String bbpassword = inbbp;
-			String bbusername = inbbu;
+			String url = link + "rss";
 			HttpGet hRequest = new HttpGet(httpsForSite(url));
 			DefaultHttpClient httpClient = new DefaultHttpClient();
 			httpClient.getParams().setParameter("http.protocol.cookie-policy",

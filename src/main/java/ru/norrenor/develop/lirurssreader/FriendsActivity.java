@@ -141,15 +141,15 @@ public class FriendsActivity extends Activity {
 
 					public void onItemClick(AdapterView<?> parent, View view,
 							int position, long id) {
-						Cursor toto = (Cursor) parent
+						Cursor row = (Cursor) parent
 								.getItemAtPosition(position);
-						startManagingCursor(toto);
-						String msg = toto.getString(toto.getColumnIndex(toto
+						startManagingCursor(row);
+						String msg = row.getString(row.getColumnIndex(row
 								.getColumnName(2)));
 						Intent i = new Intent();
 						i.putExtra("nickname", msg);
 						i.putExtra("Url", myMap.get(msg).toString());
-						stopManagingCursor(toto);
+						stopManagingCursor(row);
 						setResult(RESULT_OK, i);
 						finish();
 

@@ -189,12 +189,12 @@ public class MailActivity extends Activity {
 		}
 
 		@Override
-		protected void onPostExecute(String file) {
+		protected void onPostExecute(String result) {
 			// There is no activity while it is detached, so the dialog and toast are skipped.
 			if (mActivity != null) {
 				mProgress.dismiss();
 				// null: the letter did not go, so the screen stays with it.
-				if (file == null) {
+				if (result == null) {
 					Toast.makeText(mActivity, R.string.send_failed, Toast.LENGTH_LONG).show();
 					return;
 				}

@@ -137,17 +137,17 @@ public class MyFactory implements RemoteViewsService.RemoteViewsFactory {
                 // Only the exact string "false" sends the credentials directly as a cookie. Any
                 // other value POSTs them, with count, to the proxy.
                 if (rawmode.equals("false")) {
-                    HttpGet getRequest2 = new HttpGet(
+                    HttpGet getRequest = new HttpGet(
                             RSS_NEWS);
 
-                    getRequest2.addHeader(
+                    getRequest.addHeader(
                             "Cookie",
                             "chbx=guest; jurl=" + jUrl
                                     + "; ucss=normal; bbuserid=" + bbuserid
                                     + "; bbpassword=" + bbpassword
                                     + "; bbusername=" + bbusername
                     );
-                    response = client.execute(getRequest2);
+                    response = client.execute(getRequest);
                 } else {
 
                     // запрос через POST
@@ -171,18 +171,18 @@ public class MyFactory implements RemoteViewsService.RemoteViewsFactory {
                             nameValuePairs);
 
 
-                    HttpPost getRequest;
+                    HttpPost postRequest;
                     // Any feed URL containing "comments" is sent to the comment endpoint instead
                     // of the plain feed endpoint.
                     if(RSS_NEWS.contains("comments")){
-                        getRequest = new HttpPost(
+                        postRequest = new HttpPost(
                                 "https://rss-proxy.example/rss/rsscomment.php");
                     }else {
-                        getRequest = new HttpPost(
+                        postRequest = new HttpPost(
                                 "https://rss-proxy.example/rss/rss.php");
                     }
-                    getRequest.setEntity(ur);
-                    response = client.execute(getRequest);
+                    postRequest.setEntity(ur);
+                    response = client.execute(postRequest);
 
                 }
 
@@ -514,7 +514,7 @@ public class MyFactory implements RemoteViewsService.RemoteViewsFactory {
 
         LoginDataBaseAdapter database = new LoginDataBaseAdapter(context);
         database.open();
-        final String TITLE_IDs = database.getLastIn("0");
+        final String USERNAME = database.getLastIn("0");
         final String USER_ID = database.getLastInUserID("0");
         final String BBPASS = database.getLastInBBPASS("0");
         final String JURL = database.getLastInJurl("0");
@@ -528,12 +528,12 @@ public class MyFactory implements RemoteViewsService.RemoteViewsFactory {
         Log.d("MyLogs", "GetStats");
 
         // Argument order must match the indexes in doInBackground. USER_ID is passed as bbuserid,
-        // TITLE_IDs as bbusername, up to 20 items, and "false" selects the cookie GET.
+        // USERNAME as bbusername, up to 20 items, and "false" selects the cookie GET.
         GetStats task = new GetStats(rView, AppWidgetManager.getInstance(context), widgetID);
         task.onPreExecute();
         task.onPostExecute(task.doInBackground(
                 "https://liveinternet.ru/users/" + USER_ID
                         + "/friends/rss", JURL, USER_ID,
-                BBPASS, TITLE_IDs, "20", "false"));
+                BBPASS, USERNAME, "20", "false"));
     }
 }

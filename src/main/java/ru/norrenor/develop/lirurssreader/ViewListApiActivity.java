@@ -234,10 +234,10 @@ public class ViewListApiActivity extends Activity {
                 firstVisibleitem = param[5];
                 HttpGet TmpHttpGet = new HttpGet(mUrl);
                 // The session is sent as a hand-built Cookie header made from the intent values.
-                String grande = "chbx=guest; jurl=" + jurl2 + "; ucss=normal"
+                String cookie = "chbx=guest; jurl=" + jurl2 + "; ucss=normal"
                         + "; bbuserid=" + bbuserid2 + "; bbpassword="
                         + bbpassword2 + "; bbusername=" + bbusername2;
-                TmpHttpGet.addHeader("Cookie", grande);
+                TmpHttpGet.addHeader("Cookie", cookie);
                 HttpResponse TmpResponse = httpclient.execute(TmpHttpGet);
                 String charset = StringHelper.getContentCharSet(TmpResponse
                         .getEntity());

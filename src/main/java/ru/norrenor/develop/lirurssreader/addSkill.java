@@ -135,7 +135,7 @@ public class addSkill extends Activity {
         };
         btnAddCommunity.setOnClickListener(oclBtnAddCommunity);
 
-        View.OnClickListener oclBtnAddFriends = new View.OnClickListener() {
+        View.OnClickListener oclBtnAddFromFriends = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
@@ -150,7 +150,7 @@ public class addSkill extends Activity {
 
             }
         };
-        btnAddFromFriends.setOnClickListener(oclBtnAddFriends);
+        btnAddFromFriends.setOnClickListener(oclBtnAddFromFriends);
 
         View.OnClickListener oclBtnAddComments = new View.OnClickListener() {
 
@@ -195,7 +195,7 @@ public class addSkill extends Activity {
         };
         btnAddmyBlogRss.setOnClickListener(oclBtnAddmyBlogRss);
 
-        View.OnClickListener oclBtnAddmyBlog = new View.OnClickListener() {
+        View.OnClickListener oclBtnAddFriendsFeed = new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -221,7 +221,7 @@ public class addSkill extends Activity {
         };
         // The Friends button gets the friends-feed listener; btnAddFromFriends is the one that
         // opens the picker.
-        btnAddFriends.setOnClickListener(oclBtnAddmyBlog);
+        btnAddFriends.setOnClickListener(oclBtnAddFriendsFeed);
 
     }
 
@@ -333,13 +333,13 @@ public class addSkill extends Activity {
 
                 String url = arg[0];
                 String jurl = arg[1];
-                String jurl1 = arg[2];
-                String jurl2 = arg[3];
-                String jurl3 = arg[4];
+                String bbuserid = arg[2];
+                String bbpassword = arg[3];
+                String bbusername = arg[4];
 
                 HttpGet httpget = new HttpGet(url);
-                httpget.addHeader("Cookie", "chbx=guest; jurl=" + jurl + "; ucss=normal;" + " bbuserid=" + jurl1 + ";" +
-                        " bbpassword=" + jurl2 + "; bbusername=" + jurl3);
+                httpget.addHeader("Cookie", "chbx=guest; jurl=" + jurl + "; ucss=normal;" + " bbuserid=" + bbuserid + ";" +
+                        " bbpassword=" + bbpassword + "; bbusername=" + bbusername);
                 HttpResponse response = httpClient.execute(httpget);
 
                 String charset = StringHelper.getContentCharSet(response.getEntity());

@@ -197,7 +197,7 @@ public class ChangeAvatar extends Activity {
 				objects = new ArrayList<avatar>();
 				// Used when the response does not declare a charset.
 				final String DEFAULT_CHARSET = "ISO-8859-1";
-				String charset = (StringHelper.getContentCharSet(httpResponse.getEntity()));
+				String charset = StringHelper.getContentCharSet(httpResponse.getEntity());
 				if (charset == null) {
 					charset = DEFAULT_CHARSET;
 				}

@@ -410,7 +410,7 @@ public class CommentActivity extends Activity {
 						cAuthor = (TextView) view.findViewById(R.id.tvAuthor);
 						cLink = (TextView) view.findViewById(R.id.tvLink);
 
-						String urlSite = (String) cAdName.getText().toString();
+						String urlSite = cAdName.getText().toString();
 						if (!urlSite.startsWith("http://")
 								&& !urlSite.startsWith("https://"))
 							urlSite = "http://" + urlSite;

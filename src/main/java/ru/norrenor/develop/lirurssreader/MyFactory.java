@@ -331,9 +331,7 @@ public class MyFactory implements RemoteViewsService.RemoteViewsFactory {
                                             + " pictures)";
                                 }
 
-                                post post2;
-
-                                    post2 = new post(mytitle,
+                                post post2 = new post(mytitle,
                                             mydesc, postLink,
                                             mypubdate, mypicurl,
                                             url, RSS_NEWS, "0", "",null);

@@ -368,8 +368,7 @@ public class NewCommentApiActivity extends Activity {
                         // With no enter action, the Enter key inserts a newline in the multi-line
                         // field instead of triggering an IME action.
                         input.setImeOptions(EditorInfo.IME_FLAG_NO_ENTER_ACTION);
-                        int maxLines = 4;
-                        input.setLines(maxLines);
+                        input.setLines(4);
                         input.setHint("Comment text");
                         // The reply is prefilled with a mention of the tapped comment's author,
                         // e.g. "[user=name],".

@@ -177,7 +177,7 @@ public class ViewExpandableActivity extends Activity {
                                         startActivity(intent);
                                     } else {
                                         Toast.makeText(ViewExpandableActivity.this,
-                                                "No pictures".toString(),
+                                                "No pictures",
                                                 Toast.LENGTH_LONG).show();
                                     }
                                 }
@@ -323,7 +323,7 @@ public class ViewExpandableActivity extends Activity {
                                     } else {
                                         Toast.makeText(
                                                 ViewExpandableActivity.this,
-                                                "no pics".toString(),
+                                                "no pics",
                                                 Toast.LENGTH_LONG).show();
                                     }
                                 }
@@ -556,8 +556,7 @@ public class ViewExpandableActivity extends Activity {
                     String numLoad = params[5];
                     List<NameValuePair> nameValuePairs;
                     if (params[6].equals("false")) {
-                        HttpGet httpGet = null;
-                        httpGet = new HttpGet(url);
+                        HttpGet httpGet = new HttpGet(url);
                         httpGet.addHeader(
                                     "Cookie",
                                     "chbx=guest; jurl="

@@ -384,14 +384,12 @@ public class addSkill extends Activity {
                         mActivity, android.R.layout.select_dialog_singlechoice
                 );
 
-                String sb = result;
-
                 AlertDialog.Builder builderSingle = new AlertDialog.Builder(mActivity);
                 builderSingle.setIcon(R.drawable.ic_launcher);
                 builderSingle.setTitle("Select One Name:-");
 
                 try {
-                    JSONArray jarray = new JSONArray(sb);
+                    JSONArray jarray = new JSONArray(result);
 
                     itemsGlobal = jarray;
 

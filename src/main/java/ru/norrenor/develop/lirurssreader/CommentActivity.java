@@ -260,10 +260,10 @@ public class CommentActivity extends Activity {
 				postparams.add(new BasicNameValuePair("dolike", "0"));
 				postparams.add(new BasicNameValuePair("parseurl", "yes"));
 				postparams.add(new BasicNameValuePair("close_level", "0"));
-				// When AddTag is absent from "LIRU_pref", it counts as "1", so the signature is
+				// When AddTag is absent from LIRU_PREF, it counts as "1", so the signature is
 				// appended unless the user turned it off.
 				SharedPreferences sp = mActivity.getSharedPreferences(
-						"LIRU_pref", Activity.MODE_PRIVATE);
+						WebviewActivity.LIRU_PREF, Activity.MODE_PRIVATE);
 				// If pref AddTag=1 then append the app signature
 				if (sp.getString("AddTag", "1").equals("1")) {
 					comment = comment

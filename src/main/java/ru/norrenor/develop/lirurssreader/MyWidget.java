@@ -42,12 +42,12 @@ public class MyWidget extends AppWidgetProvider {
         // обновляем каждый отобранный виджет по циклу
         for (int appWidgetId : appWidgetIds) {
 
-            SharedPreferences freshsettingsfile = context.getSharedPreferences("widget_pref", Context.MODE_PRIVATE);
+            SharedPreferences freshsettingsfile = context.getSharedPreferences(ConfigActivity.WIDGET_PREF, Context.MODE_PRIVATE);
             // "null" is the default for a widget that was never configured, and that string is
             // then used as the login.
-            String widgetText = freshsettingsfile.getString("widget_user_format_" + appWidgetId, "null");
+            String widgetText = freshsettingsfile.getString(ConfigActivity.WIDGET_USER_FORMAT + appWidgetId, "null");
 
-            String widgetBBPASS = freshsettingsfile.getString("widget_pass_format_" + appWidgetId, "null");
+            String widgetBBPASS = freshsettingsfile.getString(ConfigActivity.WIDGET_PASS_FORMAT + appWidgetId, "null");
 
             // создаем вью
             RemoteViews views = new RemoteViews(context.
@@ -77,7 +77,7 @@ public class MyWidget extends AppWidgetProvider {
             int ids[] = new int[]{appWidgetId};
             // Restricting EXTRA_APPWIDGET_IDS to this id makes the click refresh only this widget.
             ourIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids);
-            // Создаем ожидающий интент и помещаем в him интент выше
+            // Создаем ожидающий интент и помещаем в него интент выше
             PendingIntent pending = PendingIntent.getBroadcast(
                     context,
                     appWidgetId,
@@ -104,9 +104,9 @@ public class MyWidget extends AppWidgetProvider {
         super.onDeleted(context, appWidgetIds);
 
         // Удаляем Preferences
-        SharedPreferences.Editor editor = context.getSharedPreferences("widget_pref", Context.MODE_PRIVATE).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences(ConfigActivity.WIDGET_PREF, Context.MODE_PRIVATE).edit();
         for (int widgetID : appWidgetIds) {
-            editor.remove("widget_user_format_" + widgetID);
+            editor.remove(ConfigActivity.WIDGET_USER_FORMAT + widgetID);
         }
         editor.commit();
     }

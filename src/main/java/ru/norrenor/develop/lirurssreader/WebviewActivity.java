@@ -404,7 +404,7 @@ public class WebviewActivity extends Activity {
 	            if (mActivity != null) {
 	                    mProgress.dismiss();
 	                    Log.d("myLogs", result);
-	                    SharedPreferences sp = mActivity.getSharedPreferences(LIRU_PREF, 0);
+	                    SharedPreferences sp = mActivity.getSharedPreferences(LIRU_PREF, MODE_PRIVATE);
 	                    sp.edit().putString("jidpid", result).commit();
 	            }
 	    }
@@ -626,7 +626,7 @@ public class WebviewActivity extends Activity {
 		            nvps.add(new BasicNameValuePair("close_level", "0"));
 		            
 		            String messstr = "";
-					   SharedPreferences sp = mActivity.getSharedPreferences(LIRU_PREF, 0);
+					   SharedPreferences sp = mActivity.getSharedPreferences(LIRU_PREF, MODE_PRIVATE);
 
 		            if(sp.getString("AddTag","1").equals("1")){
 		            	 messstr = comment + "<div style=\"TEXT-ALIGN: right\"><a href=\"https://play.google.com/store/apps/details?id=ru.norrenor.develop.lirurssreader\" "

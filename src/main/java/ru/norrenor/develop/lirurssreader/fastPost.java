@@ -81,11 +81,13 @@ public class fastPost extends Activity {
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
-			if (mActivity != null && result == null) {
-				Toast.makeText(mActivity, R.string.send_failed, Toast.LENGTH_LONG).show();
-			} else if (mActivity != null) {
-				Toast.makeText(mActivity, mActivity.getString(R.string.checkit), Toast.LENGTH_LONG).show();
-				mActivity.finish();
+			if (mActivity != null) {
+				if (result == null) {
+					Toast.makeText(mActivity, R.string.send_failed, Toast.LENGTH_LONG).show();
+				} else {
+					Toast.makeText(mActivity, mActivity.getString(R.string.checkit), Toast.LENGTH_LONG).show();
+					mActivity.finish();
+				}
 			}
 		}
 	}
